@@ -1,14 +1,31 @@
 package es.raltevo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs each job through the activity that the launcher intent starts, as the layout wires it. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +59,38 @@ public class TranslatorTest {
         activity = controller.get();
     }
 
+    private void convert(String text) {
+        EditText caja = activity.findViewById(R.id.caja);
+        caja.setText(text);
+        shadowOf(activity).setCurrentFocus(caja);
+        click(R.id.botonConvertir);
+    }
+
+    private void click(int button) {
+        activity.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static File written(String name) {
+        return new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "R2D2Translator/" + name + ".mp3");
+    }
+
+    private byte[] clips(int... ids) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int id : ids) {
+            try (InputStream in = activity.getResources().openRawResource(id)) {
+                in.transferTo(out);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private boolean playing(File file) {
+        DataSource source = DataSource.toDataSource(file.getPath());
+        return players.stream().anyMatch(p -> source.equals(p.getDataSource())
+                && p.getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
     }
@@ -52,5 +105,103 @@ public class TranslatorTest {
         }
         assertEquals(View.INVISIBLE, visibility(R.id.botonPlay));
         assertEquals(View.INVISIBLE, visibility(R.id.botonShare));
+    }
+
+    @Test
+    public void convertWritesTheClipsOfTheTextAndPlaysThem() throws IOException {
+        convert("Hola");
+        File file = written("hola");
+        assertArrayEquals(clips(R.raw.h, R.raw.o, R.raw.l, R.raw.a), Files.readAllBytes(file.toPath()));
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.TituloDialogo1), shadowOf(dialog).getTitle());
+        assertFalse(dialog.isShowing());
+        assertTrue(playing(file));
+        assertEquals(View.VISIBLE, visibility(R.id.botonPlay));
+        assertEquals(View.VISIBLE, visibility(R.id.botonShare));
+    }
+
+    @Test
+    public void lettersAreLowercasedCedillaAndEnyeBorrowClipsAndTheRestIsSkipped() throws IOException {
+        convert("Ça Ñ1!");
+        assertArrayEquals(clips(R.raw.z, R.raw.a, R.raw.n), Files.readAllBytes(written("ça ñ1!").toPath()));
+    }
+
+    @Test
+    public void emptyBoxOrNoLettersWriteNothingAndLeavePlayAndShareIdle() {
+        convert("");
+        assertEquals(activity.getString(R.string.EnterText), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(View.INVISIBLE, visibility(R.id.botonPlay));
+
+        convert("123");
+        assertFalse(written("123").getParentFile().exists());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        int created = players.size();
+        click(R.id.botonPlay);
+        click(R.id.botonShare);
+        assertEquals(created, players.size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void playPlaysTheLastFileAgainButNotWhilePlaying() {
+        convert("hola");
+        int created = players.size();
+        click(R.id.botonPlay);
+        assertEquals(created + 1, players.size());
+        assertTrue(playing(written("hola")));
+        click(R.id.botonPlay);
+        assertEquals(created + 1, players.size());
+    }
+
+    @Test
+    public void shareOffersTheFileInAChooser() {
+        convert("hola");
+        click(R.id.botonShare);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(activity.getString(R.string.ShareMSG) + "hola", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("audio/mp3", send.getType());
+        assertEquals(Uri.parse(written("hola").getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void rotationKeepsTheNameAndDestroyDismissesTheDialog() {
+        convert("Hola");
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        Translator rotated = controller.get();
+        assertTrue(rotated != activity);
+        assertEquals(View.INVISIBLE, rotated.findViewById(R.id.botonPlay).getVisibility());
+        assertEquals("hola", ReflectionHelpers.getField(rotated, "nombre"));
+        assertTrue((Boolean) ReflectionHelpers.getField(rotated, "bandera"));
+
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        activity = rotated;
+        convert("adios");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        controller.destroy();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void mergeWritesTheClipsToFinalMp3AndPlaysIt() throws IOException {
+        Vector<InputStream> clips = new Vector<>();
+        clips.add(activity.getResources().openRawResource(R.raw.r));
+        clips.add(activity.getResources().openRawResource(R.raw.d));
+        new Fusionante(activity).execute(clips);
+        shadowOf(Looper.getMainLooper()).idle();
+        File file = new File(Environment.getExternalStorageDirectory(), "final.mp3");
+        assertArrayEquals(clips(R.raw.r, R.raw.d), Files.readAllBytes(file.toPath()));
+        assertTrue(playing(file));
+
+        assertTrue(file.delete());
+        new Fusionante(activity).execute(new Vector<InputStream>());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
     }
 }
