@@ -65,6 +65,7 @@ public final class R {
     }
     public static final class string {
         public static final int EnterText=0x7f060006;
+        public static final int ErrorMSG=0x7f06000c;
         public static final int Play=0x7f060009;
         public static final int ShareMSG=0x7f06000b;
         public static final int TextoDialogo1=0x7f060008;

@@ -408,6 +408,10 @@ public class Translator extends Activity {
 
                 }
             } catch (IOException e1) {
+                // The file could not be written or played: play and share must not fall back on
+                // an earlier file, and onPostExecute tells the user.
+                direccion = null;
+                return -1;
             }
             return null;
         }
@@ -419,6 +423,10 @@ public class Translator extends Activity {
             // IOException, this is where it closes.
             if (dialogo1.isShowing()) {
                 dialogo1.dismiss();
+            }
+            if (resultado != null) {
+                String mensaje = getResources().getString(R.string.ErrorMSG);
+                Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_LONG).show();
             }
         }
     }

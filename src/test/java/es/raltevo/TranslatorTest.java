@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -127,7 +128,7 @@ public class TranslatorTest {
     }
 
     @Test
-    public void emptyBoxOrNoLettersWriteNothingAndLeavePlayAndShareIdle() {
+    public void emptyBoxNoLettersOrAFailedWriteLeavePlayAndShareIdle() {
         convert("");
         assertEquals(activity.getString(R.string.EnterText), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
@@ -137,6 +138,17 @@ public class TranslatorTest {
         assertFalse(written("123").getParentFile().exists());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         int created = players.size();
+        click(R.id.botonPlay);
+        click(R.id.botonShare);
+        assertEquals(created, players.size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        convert("hola");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(written("adios").mkdirs());
+        convert("adios");
+        assertEquals(activity.getString(R.string.ErrorMSG), ShadowToast.getTextOfLatestToast());
+        created = players.size();
         click(R.id.botonPlay);
         click(R.id.botonShare);
         assertEquals(created, players.size());
