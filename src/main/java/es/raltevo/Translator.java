@@ -285,7 +285,7 @@ public class Translator extends Activity {
         if (direccion != null) {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("audio/mp3");
-            share.putExtra(Intent.EXTRA_STREAM, Uri.parse(direccion));
+            share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(direccion)));
             startActivity(Intent.createChooser(share, getString(R.string.ShareMSG) + nombre));
         }
     }

@@ -176,7 +176,7 @@ public class TranslatorTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/mp3", send.getType());
-        assertEquals(Uri.parse(written("hola").getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(written("hola")), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
