@@ -66,11 +66,14 @@ public class Translator extends Activity {
             //creacion por 1ª vez.
             bandera = false;
         } else {
-            // nombre is restored only when a conversion has already run. Otherwise it stays null
-            // until the next read of the text box.
+            // nombre and direccion are restored only when a conversion has already run, and play
+            // and share are shown again. Otherwise nombre stays null until the next read of the
+            // text box.
             if (contenedorDatos.bandera) {
                 bandera = true;
                 nombre = contenedorDatos.nombre;
+                direccion = contenedorDatos.direccion;
+                visibilizar();
             }
         }
     }
@@ -83,6 +86,7 @@ public class Translator extends Activity {
         // tarea is left null, so the running task is not carried over to the new instance.
         DataRetained data = new DataRetained();
         data.nombre = nombre;
+        data.direccion = direccion;
         data.bandera = bandera;
 
         return data;
@@ -350,6 +354,7 @@ public class Translator extends Activity {
     private class DataRetained {
         private MiTarea tarea = null;
         private String nombre;
+        private String direccion;
         private boolean bandera;
     }
 

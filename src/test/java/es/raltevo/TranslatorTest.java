@@ -180,19 +180,22 @@ public class TranslatorTest {
     }
 
     @Test
-    public void rotationKeepsTheNameAndDestroyDismissesTheDialog() {
+    public void rotationKeepsTheNameAndTheFileAndDestroyDismissesTheDialog() {
         convert("Hola");
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
         Translator rotated = controller.get();
         assertTrue(rotated != activity);
-        assertEquals(View.INVISIBLE, rotated.findViewById(R.id.botonPlay).getVisibility());
         assertEquals("hola", ReflectionHelpers.getField(rotated, "nombre"));
         assertTrue((Boolean) ReflectionHelpers.getField(rotated, "bandera"));
+        activity = rotated;
+        assertEquals(View.VISIBLE, visibility(R.id.botonPlay));
+        click(R.id.botonShare);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(written("hola")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        activity = rotated;
         convert("adios");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
