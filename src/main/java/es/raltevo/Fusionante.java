@@ -22,7 +22,7 @@ public class Fusionante extends AsyncTask<Vector, Float, Integer> {
 
     /**
      * The dialog is only configured here and is never shown by this class; it is dismissed after
-     * playback starts.
+     * playback starts, or when merging or playing fails, and the task then returns -1.
      */
     ProgressDialog dialogo1; //Instanciamos el progressDialog en el constructor de la clase.
 
@@ -72,6 +72,18 @@ public class Fusionante extends AsyncTask<Vector, Float, Integer> {
 
             }
         } catch (IOException e1) {
+            dialogo1.dismiss();
+            return -1;
+        } finally {
+            try {
+                if (fostream != null) {
+                    fostream.close();
+                }
+                if (sistream != null) {
+                    sistream.close();
+                }
+            } catch (IOException e2) {
+            }
         }
         return null;
     }

@@ -297,9 +297,10 @@ public class Translator extends Activity {
     public void lanzarReproduccion(View w) {
         try {
             if (direccion != null) {
-                // A tap while audio is playing is ignored; otherwise a fresh player is created for
-                // the current file.
+                // A tap while audio is playing is ignored; otherwise the old player is released and
+                // a fresh one is created for the current file.
                 if (mp.isPlaying() != true) {
+                    mp.release();
                     mp = new MediaPlayer();
                     mp.setDataSource(direccion);
                     mp.prepare();
@@ -385,9 +386,9 @@ public class Translator extends Activity {
 
 
                     // The file is named after the lowercased text, so "hola" becomes
-                    // R2D2Translator/hola.mp3. Converting the same text again overwrites that
-                    // file.
-                    archivo = new File(directorio, nombre + ".mp3");
+                    // R2D2Translator/hola.mp3; a slash becomes "_". Converting the same text again
+                    // overwrites that file.
+                    archivo = new File(directorio, nombre.replace(File.separatorChar, '_') + ".mp3");
 
                     Vector<InputStream> lista = param[0];
                     Enumeration<InputStream> enu = lista.elements();
@@ -402,10 +403,12 @@ public class Translator extends Activity {
                     sistream.close();
 
                     // Set only after the write succeeds, and read by play and share.
-                    direccion = directorio.getPath() + File.separator + nombre + ".mp3";
+                    direccion = archivo.getPath();
 
-                    MediaPlayer mp = new MediaPlayer();
-                    mp.setDataSource(directorio.getPath() + File.separator + nombre + ".mp3");
+                    // The activity's player, so that play sees it while it plays.
+                    mp.release();
+                    mp = new MediaPlayer();
+                    mp.setDataSource(direccion);
                     mp.prepare();
                     mp.start();
                     dialogo1.dismiss();
@@ -417,6 +420,16 @@ public class Translator extends Activity {
                 // an earlier file, and onPostExecute tells the user.
                 direccion = null;
                 return -1;
+            } finally {
+                try {
+                    if (fostream != null) {
+                        fostream.close();
+                    }
+                    if (sistream != null) {
+                        sistream.close();
+                    }
+                } catch (IOException e2) {
+                }
             }
             return null;
         }

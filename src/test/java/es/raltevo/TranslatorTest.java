@@ -158,6 +158,7 @@ public class TranslatorTest {
     @Test
     public void playPlaysTheLastFileAgainButNotWhilePlaying() {
         convert("hola");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         int created = players.size();
         click(R.id.botonPlay);
         assertEquals(created + 1, players.size());
