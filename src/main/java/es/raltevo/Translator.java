@@ -95,16 +95,16 @@ public class Translator extends Activity {
     public void transformarTipografia() {
         //establece fuente para titulo1
         fuenteJedi = Typeface.createFromAsset(getAssets(), "fonts/jedi.ttf");
-        TextView texto1 = (TextView) findViewById(R.id.Titulo);
-        texto1.setTypeface(fuenteJedi);
+        TextView titulo1 = (TextView) findViewById(R.id.Titulo);
+        titulo1.setTypeface(fuenteJedi);
 
         //establece fuente para la caja
         EditText textoCaja = (EditText) findViewById(R.id.caja);
         textoCaja.setTypeface(fuenteJedi);
 
         //establece fuente para titulo2
-        TextView texto2 = (TextView) findViewById(R.id.texto1);
-        texto2.setTypeface(fuenteJedi);
+        TextView titulo2 = (TextView) findViewById(R.id.texto1);
+        titulo2.setTypeface(fuenteJedi);
 
 
         //establece fuente para boton de conversion
